@@ -1,0 +1,5 @@
+package com.ixbeza.birthdayCalendar.Free;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
