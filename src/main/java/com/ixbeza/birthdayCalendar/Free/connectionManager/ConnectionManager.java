@@ -20,7 +20,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import com.ixbeza.birthdayCalendar.Free.BirthdayCalenderActivity;
-import com.ixbeza.birthdayCalendar.Free.CSV.CSVReader;
+import au.com.bytecode.opencsv.CSVReader;
 import com.ixbeza.birthdayCalendar.Free.HelloWidget;
 import com.ixbeza.birthdayCalendar.Free.HelloWidgetFourContacts;
 import com.ixbeza.birthdayCalendar.Free.R;

@@ -1,0 +1,7 @@
+package com.ixbeza.birthdayCalendar.Free;
+
+import android.app.Activity;
+
+// SKELETON: to be written
+public class CreateNewContact extends Activity {
+}

@@ -1,0 +1,76 @@
+package com.ixbeza.birthdayCalendar.Free;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixbeza.birthdayCalendar.Free.connectionManager.ConnectionManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.time.format.TextStyle;
+import java.util.Locale;
+
+@RunWith(RobolectricTestRunner.class)
+public class BirthdayCalenderActivityTest extends AppTestSupport {
+
+	@Test
+	public void startListsEntriesInUpcomingOrderThenTheAddRow() {
+		assertTrue(RuntimeEnvironment.getApplication() instanceof MyApplication);
+		String earlier = birthday(-5, 40);
+		String later = birthday(5, 30);
+		ConnectionManager.instance.saveInternContact("1", "Earlier Person", "", earlier);
+		ConnectionManager.instance.saveInternContact("2", "Later Person", "", later);
+
+		BirthdayCalenderActivity activity = Robolectric.buildActivity(BirthdayCalenderActivity.class).setup().get();
+
+		ListView list = (ListView) activity.findViewById(R.id.birthday_calendar_listview);
+		shadowOf(list).populateItems();
+		assertEquals(3, list.getChildCount());
+		assertRow(list.getChildAt(0), "Later Person", later);
+		assertRow(list.getChildAt(1), "Earlier Person", earlier);
+		assertEquals("Add a birthday", text(list.getChildAt(2), R.id.add_contact_textview));
+		assertEquals(View.GONE, activity.findViewById(R.id.no_contacts_available_layout).getVisibility());
+
+		ShadowActivity shadow = shadowOf(activity);
+		assertEquals(Introduction.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+		shadow.clickMenuItem(R.id.instruction);
+		assertEquals(Introduction.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+		shadow.clickMenuItem(R.id.preferences);
+		assertEquals(SetPreferences.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void withoutEntriesTheHintShows() {
+		BirthdayCalenderActivity activity = Robolectric.buildActivity(BirthdayCalenderActivity.class).setup().get();
+
+		View hint = activity.findViewById(R.id.no_contacts_available_layout);
+		assertEquals(View.VISIBLE, hint.getVisibility());
+		assertEquals(1, ((ListView) activity.findViewById(R.id.birthday_calendar_listview)).getAdapter().getCount());
+	}
+
+	private static void assertRow(View row, String name, String storedDate) {
+		LocalDate next = LocalDate.now().plusDays(daysUntil(storedDate));
+		assertEquals(name, text(row, R.id.contact_name));
+		assertEquals(Long.toString(daysUntil(storedDate)), text(row, R.id.remaining_days));
+		int age = next.getYear() - LocalDate.parse(storedDate).getYear();
+		assertEquals(age + " years on " + next.getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.ENGLISH)
+				+ ", " + next.format(DateTimeFormatter.ofPattern("dd.MM.yyyy")), text(row, R.id.contact_birthday));
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+}
