@@ -740,10 +740,8 @@ public class SetPreferences extends PreferenceActivity {
 									if(day.length() < 2)
 										day = "0" + day;
 									String birthday = year + "-" + month + "-" + day;
-									// getPhotoUri returns null for a contact with no photo, so
-									// toString throws and the catch below shows the error dialog.
-									// Saving therefore only works for contacts that have a photo.
-									String photoUri = getPhotoUri(contactId).toString();
+									Uri u = getPhotoUri(contactId);
+									String photoUri = (u != null) ? u.toString() : null;
 									ConnectionManager.instance.saveInternContact(SetPreferences.this, contactId, name, photoUri, birthday);
 								} catch (Exception e) {
 									AlertDialog.Builder builder = new AlertDialog.Builder(SetPreferences.this);
