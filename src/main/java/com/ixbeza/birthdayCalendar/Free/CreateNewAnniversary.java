@@ -1,7 +1,24 @@
 package com.ixbeza.birthdayCalendar.Free;
 
-import android.app.Activity;
+import com.ixbeza.birthdayCalendar.Free.connectionManager.ConnectionManager;
 
-// SKELETON: to be written
-public class CreateNewAnniversary extends Activity {
+/**
+ * The form of CreateNewContact for a new anniversary.
+ */
+public class CreateNewAnniversary extends CreateNewContact {
+
+	@Override
+	protected boolean isAnniversary() {
+		return true;
+	}
+
+	@Override
+	protected int getLayout() {
+		return R.layout.create_new_anniversary;
+	}
+
+	@Override
+	protected void saveEntry(String contactName) {
+		ConnectionManager.instance.saveInternAnniversary(this, newContactId(), contactName, contactImageUrl, contactBirthday);
+	}
 }
