@@ -49,9 +49,10 @@ public class CreateNewContactTest extends EntriesTestSupport {
 		assertEquals(BirthdayCalenderActivity.class.getName(),
 				shadowOf(form).getNextStartedActivity().getComponent().getClassName());
 
-		// As the settings screen starts it
+		SetPreferences settings = SetPreferencesTest.open();
+		SetPreferencesTest.click(settings, "create_new_anniversary");
 		CreateNewAnniversary anniversaryForm = Robolectric.buildActivity(CreateNewAnniversary.class,
-				new Intent(RuntimeEnvironment.getApplication(), CreateNewAnniversary.class)).setup().get();
+				SetPreferencesTest.assertStarted(settings, CreateNewAnniversary.class)).setup().get();
 		assertEquals("Save anniversary", text(anniversaryForm, R.id.relative_layout_done_text_view));
 		fillIn(anniversaryForm, "Wedding", wedding);
 		assertTrue(anniversaryForm.isFinishing());
