@@ -281,8 +281,8 @@ public class HelloWidget extends AppWidgetProvider {
 			views.setOnClickPendingIntent(R.id.wrapper, pendingIntent);
 	    }
 		else{
-			// Otherwise point the click at ConnectionManager
-			Intent intent = new Intent(context, ConnectionManager.class);
+			// Otherwise open the widget settings
+			Intent intent = new Intent(context, SetPreferences.class);
 			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
 				intent, 0);
 			views.setOnClickPendingIntent(R.id.wrapper, pendingIntent);

@@ -427,15 +427,15 @@ public class HelloWidgetFourContacts extends AppWidgetProvider {
 			//Open App on click or Widget settings				
 			boolean openAppClick = prefs.getBoolean("open_app_onclick", true);
 		
-			// Tapping anywhere on the wrapper opens either the app or the target below, depending
-			// on the "open_app_onclick" setting.
+			// Tapping anywhere on the wrapper opens either the app or the settings, depending on
+			// the "open_app_onclick" setting.
 			if(openAppClick){
 				Intent intent = new Intent(context, BirthdayCalenderActivity.class);
 				// Request code 0 and flags 0 are used for both branches.
 				PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 				remoteViews.setOnClickPendingIntent(R.id.wrapper, pendingIntent);
 			} else {
-				Intent intent = new Intent(context, ConnectionManager.class);
+				Intent intent = new Intent(context, SetPreferences.class);
 				PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 				remoteViews.setOnClickPendingIntent(R.id.wrapper, pendingIntent);
 			}

@@ -791,7 +791,7 @@ public class ConnectionManager {
 		{
 			result = DatabaseManager.executeSelect(
 					"SELECT contact_id, contact_name, contact_birthday, contact_image_url, is_intern FROM birthdays WHERE strftime('%j', " + 
-					"'" + todayDateString + "') > strftime('%j', contact_birthday_to_count) ORDER BY strftime('%j', contact_birthday_to_count) ASC LIMIT " + numberOfContacts);
+					"'" + todayDateString + "') > strftime('%j', contact_birthday_to_count) ORDER BY strftime('%j', contact_birthday_to_count) ASC LIMIT " + (numberOfContacts - contacts.size()));
 			
 			result.moveToFirst();
 			
