@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ixbeza.birthdayCalendar.Free.connectionManager.ConnectionManager;
 
@@ -18,13 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
-import java.time.format.TextStyle;
-import java.util.Locale;
-
 @RunWith(RobolectricTestRunner.class)
-public class BirthdayCalenderActivityTest extends AppTestSupport {
+public class BirthdayCalenderActivityTest extends EntriesTestSupport {
 
 	@Test
 	public void startListsEntriesInUpcomingOrderThenTheAddRow() {
@@ -62,15 +55,8 @@ public class BirthdayCalenderActivityTest extends AppTestSupport {
 	}
 
 	private static void assertRow(View row, String name, String storedDate) {
-		LocalDate next = LocalDate.now().plusDays(daysUntil(storedDate));
 		assertEquals(name, text(row, R.id.contact_name));
 		assertEquals(Long.toString(daysUntil(storedDate)), text(row, R.id.remaining_days));
-		int age = next.getYear() - LocalDate.parse(storedDate).getYear();
-		assertEquals(age + " years on " + next.getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.ENGLISH)
-				+ ", " + next.format(DateTimeFormatter.ofPattern("dd.MM.yyyy")), text(row, R.id.contact_birthday));
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
+		assertEquals(ageLine(storedDate, "years"), text(row, R.id.contact_birthday));
 	}
 }
