@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.ixbeza.birthdayCalendar.Free.connectionManager.ConnectionManager;
@@ -30,7 +33,8 @@ public class BirthdayCalenderActivityTest extends EntriesTestSupport {
 		BirthdayCalenderActivity activity = Robolectric.buildActivity(BirthdayCalenderActivity.class).setup().get();
 
 		ListView list = (ListView) activity.findViewById(R.id.birthday_calendar_listview);
-		shadowOf(list).populateItems();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(list.getHeight() > 0);
 		assertEquals(3, list.getChildCount());
 		assertRow(list.getChildAt(0), "Later Person", later);
 		assertRow(list.getChildAt(1), "Earlier Person", earlier);
@@ -43,14 +47,26 @@ public class BirthdayCalenderActivityTest extends EntriesTestSupport {
 		assertEquals(Introduction.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
 		shadow.clickMenuItem(R.id.preferences);
 		assertEquals(SetPreferences.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+
+		// A tap on the ribbon's word reaches the ribbon beneath it.
+		View ribbon = activity.findViewById(R.id.ribbon_settings);
+		ViewGroup bar = (ViewGroup) ribbon.getParent();
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, ribbon.getLeft() + 10, ribbon.getTop() + 10, 0));
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(SetPreferences.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
 	public void withoutEntriesTheHintShows() {
 		BirthdayCalenderActivity activity = Robolectric.buildActivity(BirthdayCalenderActivity.class).setup().get();
 
+		shadowOf(Looper.getMainLooper()).idle();
+
 		View hint = activity.findViewById(R.id.no_contacts_available_layout);
 		assertEquals(View.VISIBLE, hint.getVisibility());
+		assertTrue(hint.getHeight() > 0);
 		assertEquals(1, ((ListView) activity.findViewById(R.id.birthday_calendar_listview)).getAdapter().getCount());
 	}
 
