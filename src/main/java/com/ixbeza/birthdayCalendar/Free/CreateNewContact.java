@@ -157,9 +157,9 @@ public class CreateNewContact extends Activity {
 
 	/**
 	 * The current time in milliseconds, counted up past any id that a stored entry holds. Such
-	 * ids lie far above the contact ids of the phone and the ids of the CSV import.
+	 * ids lie far above the contact ids of the phone. The CSV import takes its ids from here too.
 	 */
-	String newContactId() {
+	public static String newContactId() {
 		long contactId = System.currentTimeMillis() - 1;
 		boolean isTaken;
 		do {

@@ -125,6 +125,7 @@ public class HelloWidget extends AppWidgetProvider {
 						else{
 							Bitmap person_image = BitmapFactory.decodeStream(input);
 							views.setImageViewBitmap(R.id.contact_picture, person_image);
+							input.close();
 						}
 					}
 					else{
@@ -150,113 +151,114 @@ public class HelloWidget extends AppWidgetProvider {
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
-			Calendar calendar = Calendar.getInstance();
-			// If parsing failed, birthdayDate is null and setTime throws; this is outside the
-			// NotFoundException catch.
-			calendar.setTime(birthdayDate);
+			// A date in another form, such as one without a year, leaves the name alone, with no date
+			if (birthdayDate != null) {
+				Calendar calendar = Calendar.getInstance();
+				calendar.setTime(birthdayDate);
 			
-			final int contactBirthdayYear = calendar.get(Calendar.YEAR);
-			final int contactBirthdayMonth = calendar.get(Calendar.MONTH);
-			final int contactBirthdayDay = calendar.get(Calendar.DAY_OF_MONTH);
+				final int contactBirthdayYear = calendar.get(Calendar.YEAR);
+				final int contactBirthdayMonth = calendar.get(Calendar.MONTH);
+				final int contactBirthdayDay = calendar.get(Calendar.DAY_OF_MONTH);
 			
-			String[] monthNames = context.getResources().getStringArray(R.array.month_names);
+				String[] monthNames = context.getResources().getStringArray(R.array.month_names);
 			
-			// Set the birthday date
-			views.setTextViewText(R.id.contact_birthday, 
-			Integer.toString(contactBirthdayDay) + ". " + monthNames[contactBirthdayMonth] + " " + contactBirthdayYear);
+				// Set the birthday date
+				views.setTextViewText(R.id.contact_birthday, 
+				Integer.toString(contactBirthdayDay) + ". " + monthNames[contactBirthdayMonth] + " " + contactBirthdayYear);
 			
-			// Do some date calculation to retrieve the exact number of days till the birthday
-			Calendar calendarNextBirthday = Calendar.getInstance();
-			Calendar calendarForDateCalculation = Calendar.getInstance();
-			// Keeps today's date but sets the hour and minute to zero. The seconds and
-			// milliseconds are not reset.
-			calendarForDateCalculation.set(
-					calendarForDateCalculation.get(Calendar.YEAR),
-					calendarForDateCalculation.get(Calendar.MONTH),
-					calendarForDateCalculation.get(Calendar.DAY_OF_MONTH),
-					0, 0);
+				// Do some date calculation to retrieve the exact number of days till the birthday
+				Calendar calendarNextBirthday = Calendar.getInstance();
+				Calendar calendarForDateCalculation = Calendar.getInstance();
+				// Keeps today's date but sets the hour and minute to zero. The seconds and
+				// milliseconds are not reset.
+				calendarForDateCalculation.set(
+						calendarForDateCalculation.get(Calendar.YEAR),
+						calendarForDateCalculation.get(Calendar.MONTH),
+						calendarForDateCalculation.get(Calendar.DAY_OF_MONTH),
+						0, 0);
 			
-			// Get the current day, month and year. Returned days will be from 1 to 31
-			int currentYear = calendarForDateCalculation.get(Calendar.YEAR);
-			int currentMonth = calendarForDateCalculation.get(Calendar.MONTH);
-			int currentDay = calendarForDateCalculation.get(Calendar.DAY_OF_MONTH);
+				// Get the current day, month and year. Returned days will be from 1 to 31
+				int currentYear = calendarForDateCalculation.get(Calendar.YEAR);
+				int currentMonth = calendarForDateCalculation.get(Calendar.MONTH);
+				int currentDay = calendarForDateCalculation.get(Calendar.DAY_OF_MONTH);
 			
-			// Long division below drops the leftover time of day
-			long millisPerDay = 1000*60*60*24;
+				// Long division below drops the leftover time of day
+				long millisPerDay = 1000*60*60*24;
 			
-			// Stores a day.month.year string with a one-based month, for example "14.3.1985".
-			nextContact.setContactBirhtdayString(contactBirthdayDay + "." + (contactBirthdayMonth + 1) + "." + contactBirthdayYear);
+				// Stores a day.month.year string with a one-based month, for example "14.3.1985".
+				nextContact.setContactBirhtdayString(contactBirthdayDay + "." + (contactBirthdayMonth + 1) + "." + contactBirthdayYear);
 			
-			// The deprecated Date(int,int,int) constructor adds 1900 to the year. Both dates get
-			// the same offset, so only their order matters for before().
-			Date today = new Date(calendarForDateCalculation.get(Calendar.YEAR), calendarForDateCalculation.get(Calendar.MONTH), calendarForDateCalculation.get(Calendar.DAY_OF_MONTH));
-			Date calenderMansBirthday = new Date(calendarForDateCalculation.get(Calendar.YEAR), contactBirthdayMonth, contactBirthdayDay);
+				// The deprecated Date(int,int,int) constructor adds 1900 to the year. Both dates get
+				// the same offset, so only their order matters for before().
+				Date today = new Date(calendarForDateCalculation.get(Calendar.YEAR), calendarForDateCalculation.get(Calendar.MONTH), calendarForDateCalculation.get(Calendar.DAY_OF_MONTH));
+				Date calenderMansBirthday = new Date(calendarForDateCalculation.get(Calendar.YEAR), contactBirthdayMonth, contactBirthdayDay);
 			
-			// If we already passed the contacts birthday, then get the difference between todays date and next years birthday
-			double daysTillBirthday;
-			// Birthday already passed this year: count to the same day next year. Today itself is
-			// not "before", so it counts as 0 days.
-			if (calenderMansBirthday.before(today)){
-				calendarNextBirthday.set(calendarForDateCalculation.get(Calendar.YEAR) + 1, contactBirthdayMonth, contactBirthdayDay);
-				double difference = calendarNextBirthday.getTime().getTime() - 
-				calendarForDateCalculation.getTimeInMillis();
-				// Long division happens before ceil, so the result is already floored. A
-				// difference of 2.5 days, for example, gives 2.
-				daysTillBirthday = Math.ceil((calendarNextBirthday.getTimeInMillis() - 
-				calendarForDateCalculation.getTimeInMillis()) / millisPerDay);
+				// If we already passed the contacts birthday, then get the difference between todays date and next years birthday
+				double daysTillBirthday;
+				// Birthday already passed this year: count to the same day next year. Today itself is
+				// not "before", so it counts as 0 days.
+				if (calenderMansBirthday.before(today)){
+					calendarNextBirthday.set(calendarForDateCalculation.get(Calendar.YEAR) + 1, contactBirthdayMonth, contactBirthdayDay);
+					double difference = calendarNextBirthday.getTime().getTime() - 
+					calendarForDateCalculation.getTimeInMillis();
+					// Long division happens before ceil, so the result is already floored. A
+					// difference of 2.5 days, for example, gives 2.
+					daysTillBirthday = Math.ceil((calendarNextBirthday.getTimeInMillis() - 
+					calendarForDateCalculation.getTimeInMillis()) / millisPerDay);
 				
-				// Get current time for formula
-				double now = System.currentTimeMillis();
-			}	
-			else{
-				calendarNextBirthday.set(calendarForDateCalculation.get(Calendar.YEAR), contactBirthdayMonth, contactBirthdayDay);
-				daysTillBirthday = Math.ceil((calendarNextBirthday.getTimeInMillis() - 
-				calendarForDateCalculation.getTimeInMillis()) / millisPerDay);
+					// Get current time for formula
+					double now = System.currentTimeMillis();
+				}	
+				else{
+					calendarNextBirthday.set(calendarForDateCalculation.get(Calendar.YEAR), contactBirthdayMonth, contactBirthdayDay);
+					daysTillBirthday = Math.ceil((calendarNextBirthday.getTimeInMillis() - 
+					calendarForDateCalculation.getTimeInMillis()) / millisPerDay);
 				
-				// Get current time for formula
-				double now = System.currentTimeMillis();
-			}
+					// Get current time for formula
+					double now = System.currentTimeMillis();
+				}
 			 
-		    // Retrieve string for turns to display above the contact name
-			String turns = context.getString(R.string.future_turn);
+			    // Retrieve string for turns to display above the contact name
+				String turns = context.getString(R.string.future_turn);
 			
-			// Retrieve string for "in" in the meaning the time is left words, e.g. in 45 days and in 4 years
-			String in = context.getString(R.string.in);
+				// Retrieve string for "in" in the meaning the time is left words, e.g. in 45 days and in 4 years
+				String in = context.getString(R.string.in);
 			
-			// Retrieve the words for "day" in the meaning of time left
-			String days = context.getString(R.string.day_plural);
-			String day = context.getString(R.string.day_singular);
+				// Retrieve the words for "day" in the meaning of time left
+				String days = context.getString(R.string.day_plural);
+				String day = context.getString(R.string.day_singular);
 			
-			// Retrieve the word for "today"
-			String todayString = context.getResources().getString(R.string.today);
+				// Retrieve the word for "today"
+				String todayString = context.getResources().getString(R.string.today);
 			
-			// Retrieve the word for "year anniversary" for the case of anniversaries
-			String yearAnniversaryPlural = context.getResources().getString(R.string.year_anniversary_plural);
+				// Retrieve the word for "year anniversary" for the case of anniversaries
+				String yearAnniversaryPlural = context.getResources().getString(R.string.year_anniversary_plural);
 			
-			// The day count is used as an integer from here on.
-			int days_till_birthday = (int)daysTillBirthday;
+				// The day count is used as an integer from here on.
+				int days_till_birthday = (int)daysTillBirthday;
 			
-			// Calculate the age the contact turns on the next birthday
-			int birthdayAge = (int) Math.ceil(calendarNextBirthday.get(Calendar.YEAR) - calendar.get(Calendar.YEAR));
+				// Calculate the age the contact turns on the next birthday
+				int birthdayAge = (int) Math.ceil(calendarNextBirthday.get(Calendar.YEAR) - calendar.get(Calendar.YEAR));
 			
-			// Zero days means the birthday is today, so the "today" text with the {age}
-			// placeholder filled in is shown instead.
-			if (days_till_birthday != 0){
+				// Zero days means the birthday is today, so the "today" text with the {age}
+				// placeholder filled in is shown instead.
+				if (days_till_birthday != 0){
 				
-				// Switch formatting depending upon whether it is an anniversary or a birthday
-				if (nextContact.isAnniversary()){
-					views.setTextViewText(R.id.contact_turns, birthdayAge + " " + yearAnniversaryPlural + " " + in + " " + (int)daysTillBirthday
-							+ " " + days);
+					// Switch formatting depending upon whether it is an anniversary or a birthday
+					if (nextContact.isAnniversary()){
+						views.setTextViewText(R.id.contact_turns, birthdayAge + " " + yearAnniversaryPlural + " " + in + " " + (int)daysTillBirthday
+								+ " " + (days_till_birthday == 1 ? day : days));
+					}
+					else{
+						views.setTextViewText(R.id.contact_turns, turns + " " + birthdayAge + " " + in + " " + (int)daysTillBirthday
+								+ " " + (days_till_birthday == 1 ? day : days));
+					}
 				}
 				else{
-					views.setTextViewText(R.id.contact_turns, turns + " " + birthdayAge + " " + in + " " + (int)daysTillBirthday
-							+ " " + days);
+					String aktuell_birthday_string = context.getResources().getString(R.string.widget_has_birthday_today);
+					aktuell_birthday_string = aktuell_birthday_string.replace("{age}", Integer.toString(birthdayAge));
+					views.setTextViewText(R.id.contact_turns, aktuell_birthday_string);				
 				}
-			}
-			else{
-				String aktuell_birthday_string = context.getResources().getString(R.string.widget_has_birthday_today);
-				aktuell_birthday_string = aktuell_birthday_string.replace("{age}", Integer.toString(birthdayAge));
-				views.setTextViewText(R.id.contact_turns, aktuell_birthday_string);				
 			}
 		    
 		  

@@ -241,10 +241,14 @@ public class HelloWidgetFourContacts extends AppWidgetProvider {
 				
 				//Set dates in widget version 5
 				if(5 == Integer.parseInt(widgetStyle)){							
-					String contactBirthdayString = nextContact.getContactBirthday();					
-					String month = contactBirthdayString.substring(5, 7);
-					String day = contactBirthdayString.substring(8, 10);
-					remoteViews.setTextViewText(contactDateNames[i], day + "." + month + ".");
+					try{
+						String contactBirthdayString = nextContact.getContactBirthday();					
+						String month = contactBirthdayString.substring(5, 7);
+						String day = contactBirthdayString.substring(8, 10);
+						remoteViews.setTextViewText(contactDateNames[i], day + "." + month + ".");
+					} catch (Exception ex){
+						
+					}
 				}
 				
 				//Set dates in widget version 6
@@ -291,6 +295,7 @@ public class HelloWidgetFourContacts extends AppWidgetProvider {
 									} else {
 										Bitmap photo = BitmapFactory.decodeStream(input);
 										remoteViews.setImageViewBitmap(R.id.contact_picture, photo);
+										input.close();
 									}
 								}
 							} catch(Exception ex){ //set empty image
@@ -317,6 +322,10 @@ public class HelloWidgetFourContacts extends AppWidgetProvider {
 		    	  dateFromAppDbWithZeroTimeOfTheDay = formatter.parse(contactBirthdayString);  
 		    	} catch (ParseException e) { 
 		    	    e.printStackTrace(); 
+		    	    // A date in another form, such as one without a year, leaves the name alone in
+		    	    // its slot
+		    	    remoteViews.setTextViewText(contactNames[i], contactName);
+		    	    continue;
 		    	} 
 
 		    	Calendar calendar = Calendar.getInstance();
@@ -397,9 +406,9 @@ public class HelloWidgetFourContacts extends AppWidgetProvider {
 				          
 				          //Turn (age) is announced
 					      if(nextContact.isAnniversary())
-					    	  remoteViews.setTextViewText(contactTurnsNames[i], birthdayAge+ ". " + in + " " + diffinDaysInt + " " +  days);
+					    	  remoteViews.setTextViewText(contactTurnsNames[i], birthdayAge+ ". " + in + " " + diffinDaysInt + " " +  (diffinDaysInt == 1 ? day : days));
 						  else
-							  remoteViews.setTextViewText(contactTurnsNames[i], birthdayAge + " " + in + " " + diffinDaysInt + " " +  days);
+							  remoteViews.setTextViewText(contactTurnsNames[i], birthdayAge + " " + in + " " + diffinDaysInt + " " +  (diffinDaysInt == 1 ? day : days));
 				          }
 					 } catch (Exception ex){
 						 

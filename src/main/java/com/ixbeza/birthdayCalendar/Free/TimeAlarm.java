@@ -26,6 +26,13 @@ import java.util.ArrayList;
  */
 public class TimeAlarm extends BroadcastReceiver {
 
+	/** Releases a reminder's sound player once its sound has played. */
+	private static final MediaPlayer.OnCompletionListener RELEASE_PLAYER = new MediaPlayer.OnCompletionListener() {
+		public void onCompletion(MediaPlayer mp) {
+			mp.release();
+		}
+	};
+
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
@@ -111,14 +118,16 @@ public class TimeAlarm extends BroadcastReceiver {
 					String s = sharedPref.getString("sound_path", "");
 					// If the saved sound path cannot be set or prepared, the default notification
 					// tone plays instead.
+					MediaPlayer player = new MediaPlayer();
 					try {
-						MediaPlayer player = new MediaPlayer();
 
 						player.setDataSource(s);
 						player.setLooping(false);
+						player.setOnCompletionListener(RELEASE_PLAYER);
 						player.prepare();
 						player.start();
 					} catch (Exception ex) {
+						player.release();
 						Uri notification = RingtoneManager
 								.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 						Ringtone r = RingtoneManager.getRingtone(context,
@@ -217,14 +226,16 @@ public class TimeAlarm extends BroadcastReceiver {
 			if (sharedPref.contains("sound_path")) {
 				
 				String s = sharedPref.getString("sound_path", "");
+				MediaPlayer player1 = new MediaPlayer();
 				try {
-					MediaPlayer player1 = new MediaPlayer();
 					player1.setDataSource(s);
 					player1.setLooping(false);
+					player1.setOnCompletionListener(RELEASE_PLAYER);
 					player1.prepare();
 					player1.start();
 				}catch(Exception ex)
 				{
+					player1.release();
 					Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 					Ringtone r = RingtoneManager.getRingtone(context, notification);
 					r.play();

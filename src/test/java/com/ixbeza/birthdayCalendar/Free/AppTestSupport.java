@@ -1,5 +1,6 @@
 package com.ixbeza.birthdayCalendar.Free;
 
+import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.ixbeza.birthdayCalendar.Free.databaseManager.DatabaseManager;
@@ -33,6 +34,21 @@ public abstract class AppTestSupport {
 	/** The yyyy-MM-dd date, years before, of the day that is daysFromToday away from today. */
 	protected static String birthday(int daysFromToday, int years) {
 		return LocalDate.now().plusDays(daysFromToday).minusYears(years).toString();
+	}
+
+	/**
+	 * Stores a phone entry whose birthday has no year, as the phone's contacts keep it ("--MM-dd"),
+	 * on the day that is daysFromToday away from today.
+	 */
+	protected static void saveWithoutYear(String id, String name, int daysFromToday) {
+		String monthAndDay = LocalDate.now().plusDays(daysFromToday).toString().substring(5);
+		ContentValues row = new ContentValues();
+		row.put("contact_id", id);
+		row.put("contact_name", name);
+		row.put("contact_birthday", "--" + monthAndDay);
+		row.put("contact_birthday_to_count", "2012-" + monthAndDay);
+		row.put("is_intern", 0);
+		DatabaseManager.executeInsert(DatabaseManager.BIRTHDAYS, row);
 	}
 
 	/** Days from today to the next occurrence of the stored date's month and day. */

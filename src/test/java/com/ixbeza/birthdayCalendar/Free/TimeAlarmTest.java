@@ -2,7 +2,6 @@ package com.ixbeza.birthdayCalendar.Free;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -49,20 +48,24 @@ public class TimeAlarmTest extends AppTestSupport {
 
 	@Test
 	public void entriesWithinTheIntervalArePostedWithTheirDaysLeft() {
-		// getUpcomingBirthdayContacts looks only at the rest of this year, so in its last three days
-		// an entry three days ahead is never reminded of.
-		assumeTrue(LocalDate.now().plusDays(3).getYear() == LocalDate.now().getYear());
 		ConnectionManager.instance.saveInternContact("1", "Anna", "", birthday(0, 32));
 		ConnectionManager.instance.saveInternContact("2", "Ben", "", birthday(3, 28));
 		ConnectionManager.instance.saveEventNote("2", "Call him");
 		ConnectionManager.instance.saveInternAnniversary("3", "Wedding", "", birthday(1, 8));
 		ConnectionManager.instance.saveInternContact("4", "Cleo", "", birthday(8, 40));
+		saveWithoutYear("5", "Yuki", 2);
 
 		prefs().putBoolean("reminder_days_before_activated", true).commit();
 		Map<String, Notification> posted = receiveAlarm();
 		assertEquals(2, posted.size());
 		assertNotification(posted.get("Ben (3 days)"), "Upcoming birthday", "Call him");
 		assertNotification(posted.get("Wedding (1 day)"), "Upcoming anniversary", "");
+
+		// The last day of the month before comes round next year
+		String dora = LocalDate.now().withDayOfMonth(1).minusDays(1).minusYears(50).toString();
+		ConnectionManager.instance.saveInternContact("6", "Dora", "", dora);
+		prefs().putString("reminder_interval", "366").commit();
+		assertNotification(receiveAlarm().get("Dora (" + daysUntil(dora) + " days)"), "Upcoming birthday", "");
 	}
 
 	@Test

@@ -100,6 +100,29 @@ public class WidgetTest extends AppTestSupport {
 	}
 
 	@Test
+	public void anEntryWithoutAYearKeepsItsNameAndNoDateInBothWidgets() {
+		saveWithoutYear("1", "Yuki", 1);
+		String next = birthday(3, 30);
+		ConnectionManager.instance.saveInternContact("2", "Anna", "", next);
+
+		View view = draw(HelloWidget.class, R.layout.widgetmain);
+		assertEquals("Yuki", text(view, R.id.contact_name));
+		assertEquals("", text(view, R.id.contact_birthday));
+		assertEquals("", text(view, R.id.contact_turns));
+
+		for (int style = 1; style <= 6; style++) {
+			prefs().putString("widget_style", Integer.toString(style)).commit();
+			view = draw(HelloWidgetFourContacts.class, R.layout.widgetmain_four_contacts);
+			assertEquals("Yuki", text(view, R.id.contact1));
+			assertEquals("Anna", text(view, R.id.contact2));
+			if (style != 5) {
+				assertEquals("", text(view, R.id.contact1_turns));
+				assertEquals(style == 6 ? "" : "30 in 3 days", text(view, R.id.contact2_turns));
+			}
+		}
+	}
+
+	@Test
 	public void aTapOpensTheAppOrWithOpenAppOffTheSettings() {
 		for (boolean openApp : new boolean[] {true, false}) {
 			prefs().putBoolean("open_app_onclick", openApp).commit();

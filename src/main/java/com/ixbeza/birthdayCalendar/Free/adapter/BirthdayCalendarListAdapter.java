@@ -179,9 +179,13 @@ public class BirthdayCalendarListAdapter extends BaseAdapter {
 			String contactBirthdayString = contactBirthdays.get(position)
 					.getContactBirthday();
 
-			// The stored birthday must be in yyyy-MM-dd form. A parse failure leaves the row's
-			// date and age views showing stale recycled content.
+			// The stored birthday must be in yyyy-MM-dd form. A recycled row is cleared first, so a
+			// parse failure leaves it with no date or days and the default picture.
 			SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd");
+			holder.remainingDaysTextView.setText("");
+			holder.contactBirthdayTextView.setText("");
+			holder.contactPictureImageView.setImageResource(contactBirthdays.get(position).isAnniversary()
+					? R.drawable.item_picture_anniversary_picture : R.drawable.item_picture_contact_picture);
 
 			try {
 

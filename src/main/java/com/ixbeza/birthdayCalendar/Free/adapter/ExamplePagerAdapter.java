@@ -161,7 +161,7 @@ public class ExamplePagerAdapter extends PagerAdapter {
 								.setBackgroundResource(R.drawable.button_center_onclick);
 					}
 
-					else if (event.getAction() == MotionEvent.ACTION_UP) {
+					else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 						buttonDoneLeft
 								.setBackgroundResource(R.drawable.button_left);
 						buttonDoneRight

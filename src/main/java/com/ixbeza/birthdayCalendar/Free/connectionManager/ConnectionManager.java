@@ -20,6 +20,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import com.ixbeza.birthdayCalendar.Free.BirthdayCalenderActivity;
+import com.ixbeza.birthdayCalendar.Free.CreateNewContact;
 import au.com.bytecode.opencsv.CSVReader;
 import com.ixbeza.birthdayCalendar.Free.HelloWidget;
 import com.ixbeza.birthdayCalendar.Free.HelloWidgetFourContacts;
@@ -42,7 +43,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
-import java.util.Random;
 
 /**
  * Central access point for the birthdays and event_notes tables, widget refresh and the daily
@@ -167,8 +167,10 @@ public class ConnectionManager {
 		
 		result.moveToFirst();
 		if (result.isAfterLast() == false) {
+			result.close();
 			return true;
 		} else {
+			result.close();
 			return false;
 		}
 	}
@@ -377,6 +379,7 @@ public class ConnectionManager {
 			result.moveToNext();
 			
 		}
+		result.close();
 		
 		//now select less than the reference day
 		result = DatabaseManager.executeSelect(
@@ -407,6 +410,7 @@ public class ConnectionManager {
 			result.moveToNext();
 			
 		}
+		result.close();
 		return contacts;
 	}
 	
@@ -440,6 +444,7 @@ public class ConnectionManager {
 			
 			contacts.moveToNext();
 		}
+		contacts.close();
 		
 		String csvString = stringWriter.toString();
 		
@@ -460,6 +465,7 @@ public class ConnectionManager {
 				fileOutput = new FileOutputStream(file);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return;
 			}
 			
 	        try {
@@ -494,6 +500,7 @@ public class ConnectionManager {
 			    {
 			        csvContent.add(nextLine);
 			    }
+			    csvReader.close();
 			    // Starts at 1 to skip the header row that the export writes.
 			    for(int i = 1; i<csvContent.size();i++)
 			    {
@@ -503,20 +510,15 @@ public class ConnectionManager {
 			    	String test = csvContent.get(i)[0].replace("\"", "");
 			    	String[] coloumnContent = test.split(";");
 			    	
-			    	//random id for the imported entry
-			    	Random generator = new Random();
-			    	// The id is a random number from 0 to 99999. Imported rows therefore have no
-			    	// link to phone contacts.
-			    	int randomId = generator.nextInt(100000);
+			    	// A new id for the imported entry, as for an entry created in the app, so it
+			    	// meets no phone contact's id and no other entry's.
+			    	String randomId = CreateNewContact.newContactId();
 			    	
 			    	
 			    	if(coloumnContent[2].equals("0"))
-			    		instance.saveInternContact(Integer.toString(randomId), coloumnContent[0], "", coloumnContent[1]);
+			    		instance.saveInternContact(randomId, coloumnContent[0], "", coloumnContent[1]);
 			    	else
-			    		instance.saveInternAnniversary(Integer.toString(randomId), coloumnContent[0], "", coloumnContent[1]);
-			    		
-			    	
-			    	randomId = (int) (System.currentTimeMillis());
+			    		instance.saveInternAnniversary(randomId, coloumnContent[0], "", coloumnContent[1]);
 			    	
 			    }
 			    
@@ -589,6 +591,7 @@ public class ConnectionManager {
 			result.moveToNext();
 			
 		}
+		result.close();
 		return contacts;
 	}
 	
@@ -622,7 +625,7 @@ public class ConnectionManager {
 		//0:contactId; 1:contactName; 2:contactBirthday; 3:contactImageUrl; 4:is_intern
 		
 		Cursor result = DatabaseManager.executeSelect(
-				"SELECT contact_id, contact_name, contact_birthday, contact_image_url, is_intern FROM birthdays WHERE strftime('%j', contact_birthday_to_count) > strftime('%j', "+ 
+				"SELECT contact_id, contact_name, contact_birthday, contact_image_url, is_intern FROM birthdays WHERE strftime('%j', contact_birthday_to_count) != strftime('%j', "+ 
 				"'" + todayDate + "') ORDER BY strftime('%j', contact_birthday_to_count) ASC");
 		
 		
@@ -649,12 +652,14 @@ public class ConnectionManager {
 			result.moveToNext();
 			
 		}
+		result.close();
 		return contacts;
 	}
 
 	/**
 	 * Expects yyyy-MM-dd and returns the whole days from today's midnight to the next occurrence
-	 * of that month and day.
+	 * of that month and day. A date in another form, such as one without a year, gives
+	 * Integer.MAX_VALUE, so it is never within a reminder interval.
 	 */
 	public int getRemainingDaysTillBirthday(String contactBirthdayString){
 		DateFormat formatter;
@@ -664,6 +669,7 @@ public class ConnectionManager {
 			contactBirthday = formatter.parse(contactBirthdayString);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return Integer.MAX_VALUE;
 		}
 		Calendar finalBirthdayDate = Calendar.getInstance();
 		finalBirthdayDate.setTime(contactBirthday);
@@ -696,7 +702,7 @@ public class ConnectionManager {
 		//if month of birthday is past month of today and day is in past
 		//OR if month of birhday EQUAL TO today and day is in past
 		//then take next year
-		if( ((todayMonth >= finalBirthdayDateMonth) && (todayDay > finalBirthdayDateDay) ))
+		if( (todayMonth > finalBirthdayDateMonth) || ((todayMonth == finalBirthdayDateMonth) && (todayDay > finalBirthdayDateDay) ))
 		{
 			todayBirthdayDate.set(
 					todayYear + 1,
@@ -785,6 +791,7 @@ public class ConnectionManager {
 			result.moveToNext();
 			
 		}
+		result.close();
 		
 		//now select less than the reference day
 		if(numberOfContacts > contacts.size())
@@ -811,6 +818,7 @@ public class ConnectionManager {
 				result.moveToNext();
 				
 			}
+			result.close();
 		}
 		return contacts;
 	}
@@ -895,6 +903,7 @@ public class ConnectionManager {
 			update.moveToFirst();
 			update.close();
 		}
+		result.close();
 
 	}
 	
@@ -911,6 +920,7 @@ public class ConnectionManager {
 		if (result.isAfterLast() == false) {
 			note = result.getString(0);
 		}
+		result.close();
 		
 		return note;
 	}
@@ -953,6 +963,7 @@ public class ConnectionManager {
 			contacts.add(contact);
 			result.moveToNext();
 		}
+		result.close();
 		
 		
 		for(int i = 0; i<contacts.size();i++)

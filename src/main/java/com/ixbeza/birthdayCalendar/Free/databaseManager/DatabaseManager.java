@@ -69,5 +69,6 @@ public class DatabaseManager {
             database.execSQL("DROP TABLE IF EXISTS " + EVENT_NOTES + "; ");
             database.execSQL("CREATE TABLE " + EVENT_NOTES + " (contact_id VARCHAR PRIMARY KEY NOT NULL UNIQUE, event_note VARCHAR)");
         }
+        cursor.close();
     }
 }
