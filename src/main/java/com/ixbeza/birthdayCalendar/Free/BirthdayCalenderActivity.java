@@ -350,14 +350,10 @@ public class BirthdayCalenderActivity extends Activity{
 		// Relies on the clicked view sitting exactly four levels below the RelativeLayout of its
 		// list item. Changing the item layout nesting breaks this cast.
 		RelativeLayout rv = (RelativeLayout)v.getParent().getParent().getParent().getParent();
-		
-		v.findViewById(R.id.item_info);
 
 		RelativeLayout rlItem = (RelativeLayout) rv.findViewById(R.id.item_info);
 		// slideRight is never assigned in this class, so it stays null unless set elsewhere.
 		rlItem.startAnimation(slideRight);
-		long currentTime = System.currentTimeMillis();
-        
 	}
 	
 	@Override

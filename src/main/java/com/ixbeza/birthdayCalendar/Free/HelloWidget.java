@@ -177,11 +177,6 @@ public class HelloWidget extends AppWidgetProvider {
 						calendarForDateCalculation.get(Calendar.DAY_OF_MONTH),
 						0, 0);
 			
-				// Get the current day, month and year. Returned days will be from 1 to 31
-				int currentYear = calendarForDateCalculation.get(Calendar.YEAR);
-				int currentMonth = calendarForDateCalculation.get(Calendar.MONTH);
-				int currentDay = calendarForDateCalculation.get(Calendar.DAY_OF_MONTH);
-			
 				// Long division below drops the leftover time of day
 				long millisPerDay = 1000*60*60*24;
 			
@@ -199,23 +194,15 @@ public class HelloWidget extends AppWidgetProvider {
 				// not "before", so it counts as 0 days.
 				if (calenderMansBirthday.before(today)){
 					calendarNextBirthday.set(calendarForDateCalculation.get(Calendar.YEAR) + 1, contactBirthdayMonth, contactBirthdayDay);
-					double difference = calendarNextBirthday.getTime().getTime() - 
-					calendarForDateCalculation.getTimeInMillis();
 					// Long division happens before ceil, so the result is already floored. A
 					// difference of 2.5 days, for example, gives 2.
 					daysTillBirthday = Math.ceil((calendarNextBirthday.getTimeInMillis() - 
 					calendarForDateCalculation.getTimeInMillis()) / millisPerDay);
-				
-					// Get current time for formula
-					double now = System.currentTimeMillis();
 				}	
 				else{
 					calendarNextBirthday.set(calendarForDateCalculation.get(Calendar.YEAR), contactBirthdayMonth, contactBirthdayDay);
 					daysTillBirthday = Math.ceil((calendarNextBirthday.getTimeInMillis() - 
 					calendarForDateCalculation.getTimeInMillis()) / millisPerDay);
-				
-					// Get current time for formula
-					double now = System.currentTimeMillis();
 				}
 			 
 			    // Retrieve string for turns to display above the contact name

@@ -192,7 +192,6 @@ public class HelloWidgetFourContacts extends AppWidgetProvider {
 				
 			}
 			
-			ArrayList<Integer> contactTextViews = new ArrayList<Integer>();
 			// These three arrays are indexed by the loop counter, so the contact list must hold at
 			// most four entries. It is requested with a limit of 4.
 			Integer[] contactNames =  {R.id.contact1, R.id.contact2, R.id.contact3, R.id.contact4};
@@ -346,11 +345,6 @@ public class HelloWidgetFourContacts extends AppWidgetProvider {
 				currentDate.set(currentDate.get(Calendar.YEAR), currentDate.get(Calendar.MONTH),
 						currentDate.get(Calendar.DAY_OF_MONTH), 0, 0);
 		
-				int selectedBirthdayYear = currentDate.get(Calendar.YEAR);
-				int selectedBirthdayMonth = currentDate.get(Calendar.MONTH);
-				int selectedBirthdayDay = currentDate.get(Calendar.DAY_OF_MONTH);
-				
-				
 				// The contact's birthday string is rewritten as d.M.yyyy. Calendar months start at
 				// 0, hence the +1, so 1990-07-05 becomes "5.7.1990".
 				nextContact.setContactBirhtdayString(contactBirthdayDay + "." + (contactBirthdayMonth+1) + "." + contactBirthdayYear);
@@ -366,19 +360,15 @@ public class HelloWidgetFourContacts extends AppWidgetProvider {
 						      // if the next birthday is in the next calendar year
 						      nextBirthdayDate.set(currentDate.get(Calendar.YEAR) + 1, contactBirthdayMonth, contactBirthdayDay);
 						      
-						      long diff = nextBirthdayDate.getTime().getTime() - currentDate.getTimeInMillis();
-						      long diff2 = nextBirthdayDate.getTimeInMillis() - currentDate.getTimeInMillis();
-						      
-
-						      
+						      long diff = nextBirthdayDate.getTimeInMillis() - currentDate.getTimeInMillis();
 						      // There are 86,400,000 ms per day, so a difference of exactly three
 						      // days gives 3.
-						      diffInDays = Math.ceil(diff2 / (24*60*60*1000));
+						      diffInDays = Math.ceil(diff / (24*60*60*1000));
 				   } else {
 						      // if the next birthday is in the current calendar year
 						      nextBirthdayDate.set(currentDate.get(Calendar.YEAR), contactBirthdayMonth, contactBirthdayDay);
-						      long diff2 = nextBirthdayDate.getTimeInMillis() - currentDate.getTimeInMillis();							     
-						      diffInDays = Math.ceil(diff2 / (24*60*60*1000));
+						      long diff = nextBirthdayDate.getTimeInMillis() - currentDate.getTimeInMillis();							     
+						      diffInDays = Math.ceil(diff / (24*60*60*1000));
 				   }
 
 				  

@@ -106,7 +106,6 @@ public class SetPreferences extends PreferenceActivity {
 			}
 		}
 		
-		AlertDialog.Builder b = new AlertDialog.Builder(this);
 		Context mContext = getApplicationContext();
 		LayoutInflater inflater = (LayoutInflater)
 		mContext.getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -702,7 +701,6 @@ public class SetPreferences extends PreferenceActivity {
 	                   final String name = cursor.getString(cursor.getColumnIndex(Contacts.DISPLAY_NAME));
 	                   
 	                   
-	             		AlertDialog.Builder b = new AlertDialog.Builder(this);
 	            		Context mContext = getApplicationContext();
 	            		LayoutInflater inflater = (LayoutInflater)
 	            		mContext.getSystemService(LAYOUT_INFLATER_SERVICE);

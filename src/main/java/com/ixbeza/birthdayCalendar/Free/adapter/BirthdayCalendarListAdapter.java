@@ -229,9 +229,6 @@ public class BirthdayCalendarListAdapter extends BaseAdapter {
 				{
 					
 					contactNextBirthdayCalendar.set(todaysDateCalendar2.get(Calendar.YEAR)+1 , contactBirthdayMonth, contactBirthdayDay_Of_Month);
-					contactNextBirthdayCalendar.getTime().getTime();
-					
-					todaysDateCalendar2.getTimeInMillis();
 					
 					// Example: next birthday on March 10 with today at midnight on March 7 gives
 					// about 3 days. The division is long, so the result is already floored before
@@ -240,9 +237,6 @@ public class BirthdayCalendarListAdapter extends BaseAdapter {
 							.getTimeInMillis() - todaysDateCalendar2
 							.getTimeInMillis())
 							/ (1000L * 60 * 60 * 24));
-
-				
-					System.currentTimeMillis();
 					
 				}else {
 					
@@ -252,10 +246,6 @@ public class BirthdayCalendarListAdapter extends BaseAdapter {
 							.getTimeInMillis() - todaysDateCalendar2
 							.getTimeInMillis())
 							/ (1000L * 60 * 60 * 24));
-					
-				
-					System.currentTimeMillis();
-					
 					
 					}
 

@@ -674,7 +674,6 @@ public class ConnectionManager {
 		Calendar finalBirthdayDate = Calendar.getInstance();
 		finalBirthdayDate.setTime(contactBirthday);
 		
-		int finalBirthdayDateYear = finalBirthdayDate.get(Calendar.YEAR);
 		int finalBirthdayDateMonth = finalBirthdayDate.get(Calendar.MONTH);
 		int finalBirthdayDateDay = finalBirthdayDate.get(Calendar.DAY_OF_MONTH);
 		
@@ -708,7 +707,6 @@ public class ConnectionManager {
 					todayYear + 1,
 					finalBirthdayDateMonth,
 					finalBirthdayDateDay);
-			long val = todayBirthdayDate.getTime().getTime();
 			todayMillis = today.getTimeInMillis();
 			originalTime = todayBirthdayDate.getTimeInMillis();
 			
@@ -717,7 +715,6 @@ public class ConnectionManager {
 			// The division is done on longs before ceil, so the result is truncated to whole days.
 			// For example, 36 hours gives 1.
 			double dayCount = Math.ceil((originalTime - todayMillis) / 86400000L);
-			System.currentTimeMillis();
 			return (int) dayCount;
 		}
 		//if there is still something THIS YEAR
@@ -730,8 +727,6 @@ public class ConnectionManager {
 			todayMillis = today.getTimeInMillis();
 			originalTime = todayBirthdayDate.getTimeInMillis();
 			double dayCount = Math.ceil((originalTime - todayMillis) / 86400000L);
-			
-			System.currentTimeMillis();
 			return (int) dayCount;
 		}
 	}
