@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -239,7 +240,7 @@ public class BirthdayCalenderActivity extends Activity{
 	        editor.putLong("timestamp_first_use", System.currentTimeMillis());
 	        editor.commit();
         }
-        else if (System.currentTimeMillis() - prefs.getLong("timestamp_first_use", 0) > 24*60*60*1000 && 
+        else if (System.currentTimeMillis() - prefs.getLong("timestamp_first_use", 0) > DateUtils.DAY_IN_MILLIS && 
 				 !prefs.contains("please_rate_us_dialog_shown")){
         	AlertDialog.Builder builder = new AlertDialog.Builder(this);
         	Context mContext = getApplicationContext();

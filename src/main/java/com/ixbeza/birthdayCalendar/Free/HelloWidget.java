@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -177,9 +178,6 @@ public class HelloWidget extends AppWidgetProvider {
 						calendarForDateCalculation.get(Calendar.DAY_OF_MONTH),
 						0, 0);
 			
-				// Long division below drops the leftover time of day
-				long millisPerDay = 1000*60*60*24;
-			
 				// Stores a day.month.year string with a one-based month, for example "14.3.1985".
 				nextContact.setContactBirhtdayString(contactBirthdayDay + "." + (contactBirthdayMonth + 1) + "." + contactBirthdayYear);
 			
@@ -197,12 +195,12 @@ public class HelloWidget extends AppWidgetProvider {
 					// Long division happens before ceil, so the result is already floored. A
 					// difference of 2.5 days, for example, gives 2.
 					daysTillBirthday = Math.ceil((calendarNextBirthday.getTimeInMillis() - 
-					calendarForDateCalculation.getTimeInMillis()) / millisPerDay);
+					calendarForDateCalculation.getTimeInMillis()) / DateUtils.DAY_IN_MILLIS);
 				}	
 				else{
 					calendarNextBirthday.set(calendarForDateCalculation.get(Calendar.YEAR), contactBirthdayMonth, contactBirthdayDay);
 					daysTillBirthday = Math.ceil((calendarNextBirthday.getTimeInMillis() - 
-					calendarForDateCalculation.getTimeInMillis()) / millisPerDay);
+					calendarForDateCalculation.getTimeInMillis()) / DateUtils.DAY_IN_MILLIS);
 				}
 			 
 			    // Retrieve string for turns to display above the contact name

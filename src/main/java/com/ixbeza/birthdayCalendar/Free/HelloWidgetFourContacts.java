@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -113,7 +114,7 @@ public class HelloWidgetFourContacts extends AppWidgetProvider {
 			ArrayList<Contact> contactBirthdays = ConnectionManager.instance.getContacts(4);
 			// The color is stored as a packed ARGB int and passed straight to setTextColor. The
 			// default applies only when the user never picked a font color.
-			int colorInt = prefs.getInt("fontColor", -11974327);
+			int colorInt = prefs.getInt("fontColor", 0xff494949);
 					
 			//Set Font Color		
 			
@@ -187,7 +188,7 @@ public class HelloWidgetFourContacts extends AppWidgetProvider {
 				backgroundColor = "backgroundColor";
 				// The background color is a packed ARGB int, applied through setBackgroundColor by
 				// reflection on the wrapper view.
-				int backgroundColorInt = prefs.getInt(backgroundColor, -2130706433);
+				int backgroundColorInt = prefs.getInt(backgroundColor, 0x80ffffff);
 				remoteViews.setInt(R.id.wrapper_background, "setBackgroundColor", backgroundColorInt);
 				
 			}
@@ -363,12 +364,12 @@ public class HelloWidgetFourContacts extends AppWidgetProvider {
 						      long diff = nextBirthdayDate.getTimeInMillis() - currentDate.getTimeInMillis();
 						      // There are 86,400,000 ms per day, so a difference of exactly three
 						      // days gives 3.
-						      diffInDays = Math.ceil(diff / (24*60*60*1000));
+						      diffInDays = Math.ceil(diff / DateUtils.DAY_IN_MILLIS);
 				   } else {
 						      // if the next birthday is in the current calendar year
 						      nextBirthdayDate.set(currentDate.get(Calendar.YEAR), contactBirthdayMonth, contactBirthdayDay);
 						      long diff = nextBirthdayDate.getTimeInMillis() - currentDate.getTimeInMillis();							     
-						      diffInDays = Math.ceil(diff / (24*60*60*1000));
+						      diffInDays = Math.ceil(diff / DateUtils.DAY_IN_MILLIS);
 				   }
 
 				  

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -236,7 +237,7 @@ public class BirthdayCalendarListAdapter extends BaseAdapter {
 					diff = Math.ceil((contactNextBirthdayCalendar
 							.getTimeInMillis() - todaysDateCalendar2
 							.getTimeInMillis())
-							/ (1000L * 60 * 60 * 24));
+							/ DateUtils.DAY_IN_MILLIS);
 					
 				}else {
 					
@@ -245,7 +246,7 @@ public class BirthdayCalendarListAdapter extends BaseAdapter {
 					diff = Math.ceil((contactNextBirthdayCalendar
 							.getTimeInMillis() - todaysDateCalendar2
 							.getTimeInMillis())
-							/ (1000L * 60 * 60 * 24));
+							/ DateUtils.DAY_IN_MILLIS);
 					
 					}
 

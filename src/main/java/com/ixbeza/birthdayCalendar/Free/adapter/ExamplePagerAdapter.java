@@ -3,6 +3,7 @@ package com.ixbeza.birthdayCalendar.Free.adapter;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -24,8 +25,8 @@ import com.ixbeza.birthdayCalendar.Free.R;
 public class ExamplePagerAdapter extends PagerAdapter {
 
 	private int mLength = 0;
-	private int mBackgroundColor = 0xFFFFFFFF; // White
-	private int mTextColor = 0xFF000000; // Black
+	private int mBackgroundColor = Color.WHITE;
+	private int mTextColor = Color.BLACK;
 
 	private String[] mData = new String[] { "A", "B", "C", "D", "E", "F", "G",
 			"H", "I", "J" };

@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.util.Pair;
 
@@ -714,7 +715,7 @@ public class ConnectionManager {
 			
 			// The division is done on longs before ceil, so the result is truncated to whole days.
 			// For example, 36 hours gives 1.
-			double dayCount = Math.ceil((originalTime - todayMillis) / 86400000L);
+			double dayCount = Math.ceil((originalTime - todayMillis) / DateUtils.DAY_IN_MILLIS);
 			return (int) dayCount;
 		}
 		//if there is still something THIS YEAR
@@ -726,7 +727,7 @@ public class ConnectionManager {
 					finalBirthdayDateDay);
 			todayMillis = today.getTimeInMillis();
 			originalTime = todayBirthdayDate.getTimeInMillis();
-			double dayCount = Math.ceil((originalTime - todayMillis) / 86400000L);
+			double dayCount = Math.ceil((originalTime - todayMillis) / DateUtils.DAY_IN_MILLIS);
 			return (int) dayCount;
 		}
 	}
