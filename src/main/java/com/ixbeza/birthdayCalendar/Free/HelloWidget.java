@@ -231,11 +231,11 @@ public class HelloWidget extends AppWidgetProvider {
 				
 					// Switch formatting depending upon whether it is an anniversary or a birthday
 					if (nextContact.isAnniversary()){
-						views.setTextViewText(R.id.contact_turns, birthdayAge + " " + yearAnniversaryPlural + " " + in + " " + (int)daysTillBirthday
+						views.setTextViewText(R.id.contact_turns, birthdayAge + " " + yearAnniversaryPlural + " " + in + " " + days_till_birthday
 								+ " " + (days_till_birthday == 1 ? day : days));
 					}
 					else{
-						views.setTextViewText(R.id.contact_turns, turns + " " + birthdayAge + " " + in + " " + (int)daysTillBirthday
+						views.setTextViewText(R.id.contact_turns, turns + " " + birthdayAge + " " + in + " " + days_till_birthday
 								+ " " + (days_till_birthday == 1 ? day : days));
 					}
 				}

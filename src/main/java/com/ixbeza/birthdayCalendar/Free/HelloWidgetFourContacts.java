@@ -179,16 +179,14 @@ public class HelloWidgetFourContacts extends AppWidgetProvider {
 			}
 			
 			//Set background color
-			String backgroundColor = "";
 			// Check if background transparent is true or false
 			if(prefs.getBoolean("transparent_background", false))
 				remoteViews.setViewVisibility(R.id.wrapper_background, View.INVISIBLE);
 			else{
 				remoteViews.setViewVisibility(R.id.wrapper_background, View.VISIBLE);
-				backgroundColor = "backgroundColor";
 				// The background color is a packed ARGB int, applied through setBackgroundColor by
 				// reflection on the wrapper view.
-				int backgroundColorInt = prefs.getInt(backgroundColor, 0x80ffffff);
+				int backgroundColorInt = prefs.getInt("backgroundColor", 0x80ffffff);
 				remoteViews.setInt(R.id.wrapper_background, "setBackgroundColor", backgroundColorInt);
 				
 			}

@@ -694,8 +694,7 @@ public class SetPreferences extends PreferenceActivity {
 	                Log.v("max", "Got an id result: " + id);
 	                String[] projection = new String[] { Contacts.DISPLAY_NAME,
 	                		Contacts._ID};
-	                Uri selectedContact = result;
-	                cursor = getApplicationContext().getContentResolver().query(selectedContact, projection, null, null, null);
+	                cursor = getApplicationContext().getContentResolver().query(result, projection, null, null, null);
 	                if (cursor.moveToFirst()) {
 	                   final String contactId = cursor.getString(cursor.getColumnIndex(Contacts._ID));
 	                   final String name = cursor.getString(cursor.getColumnIndex(Contacts.DISPLAY_NAME));

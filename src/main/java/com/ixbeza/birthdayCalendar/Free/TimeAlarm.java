@@ -38,7 +38,7 @@ public class TimeAlarm extends BroadcastReceiver {
 
 		Log.d("max", "check for birthdays today max!!!!");
 
-		String today = (String) context.getResources().getString(
+		String today = context.getResources().getString(
 				R.string.today);
 		String days = context.getString(R.string.day_plural);
 		String day = context.getString(R.string.day_singular);
@@ -56,9 +56,6 @@ public class TimeAlarm extends BroadcastReceiver {
 		
 		boolean remindSoundActivated = prefs.getBoolean(
 				"reminder_sound_activated", false);
-		
-		SharedPreferences sharedPref = PreferenceManager
-				.getDefaultSharedPreferences(context);
 
 		if (remindOnBirthday) {
 
@@ -113,9 +110,9 @@ public class TimeAlarm extends BroadcastReceiver {
 
 			}
 			if (todaysBirthdayContacts.size() > 0 && remindSoundActivated) {
-				Log.d("max", Boolean.toString(sharedPref.contains("sound_path")));
-				if (sharedPref.contains("sound_path")) {
-					String s = sharedPref.getString("sound_path", "");
+				Log.d("max", Boolean.toString(prefs.contains("sound_path")));
+				if (prefs.contains("sound_path")) {
+					String s = prefs.getString("sound_path", "");
 					// If the saved sound path cannot be set or prepared, the default notification
 					// tone plays instead.
 					MediaPlayer player = new MediaPlayer();
@@ -222,10 +219,10 @@ public class TimeAlarm extends BroadcastReceiver {
 
 			}
 			if (upComingBirthdayContacts.size() > 0 && remindSoundActivated) {
-				Log.d("max", Boolean.toString(sharedPref.contains("sound_path")));
-			if (sharedPref.contains("sound_path")) {
+				Log.d("max", Boolean.toString(prefs.contains("sound_path")));
+			if (prefs.contains("sound_path")) {
 				
-				String s = sharedPref.getString("sound_path", "");
+				String s = prefs.getString("sound_path", "");
 				MediaPlayer player1 = new MediaPlayer();
 				try {
 					player1.setDataSource(s);

@@ -198,7 +198,7 @@ public class ExamplePagerAdapter extends PagerAdapter {
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
 		// instantiateItem returns the view itself as the key, so identity comparison is enough.
-		return view == ((View) object);
+		return view == object;
 	}
 
 	@Override

@@ -329,7 +329,6 @@ public class ConnectionManager {
 		int referenceMonthInt = referenceCal.get((Calendar.MONTH)) + 1;
 		int referenceDayInt = referenceCal.get((Calendar.DAY_OF_MONTH));
 		
-		String referenceYear = REFERENCE_YEAR;		
 		String referenceMonth = Integer.toString(referenceMonthInt);
 		String referenceDay = Integer.toString(referenceDayInt);
 		
@@ -345,7 +344,7 @@ public class ConnectionManager {
 		{
 			referenceDay = "0" + referenceDay;
 		}
-		String referenceDateString = referenceYear + "-" + referenceMonth + "-" + referenceDay;
+		String referenceDateString = REFERENCE_YEAR + "-" + referenceMonth + "-" + referenceDay;
 				
 		//0:contactId; 1:contactName; 2:contactBirthday; 3:contactImageUrl; 4:is_intern
 		
@@ -552,7 +551,6 @@ public class ConnectionManager {
 		int monthInt = cal.get((Calendar.MONTH)) + 1;
 		int dayInt = cal.get((Calendar.DAY_OF_MONTH));
 		
-		String referenceYear = REFERENCE_YEAR;		
 		String month = Integer.toString(monthInt);
 		String day = Integer.toString(dayInt);		
 		
@@ -565,7 +563,7 @@ public class ConnectionManager {
 		{
 			day = "0" + day;
 		}
-		String todayDate = referenceYear + "-" + month + "-" + day;
+		String todayDate = REFERENCE_YEAR + "-" + month + "-" + day;
 				
 		//0:contactId; 1:contactName; 2:contactBirthday; 3:contactImageUrl; 4:is_intern
 		
@@ -608,7 +606,6 @@ public class ConnectionManager {
 		int monthInt = referenceCal.get((Calendar.MONTH)) + 1;
 		int dayInt = referenceCal.get((Calendar.DAY_OF_MONTH));
 		
-		String referenceYear = REFERENCE_YEAR;		
 		String month = Integer.toString(monthInt);
 		String day = Integer.toString(dayInt);		
 		
@@ -622,7 +619,7 @@ public class ConnectionManager {
 		{
 			day = "0" + day;
 		}
-		String todayDate = referenceYear + "-" + month + "-" + day;
+		String todayDate = REFERENCE_YEAR + "-" + month + "-" + day;
 		//0:contactId; 1:contactName; 2:contactBirthday; 3:contactImageUrl; 4:is_intern
 		
 		Cursor result = DatabaseManager.executeSelect(
@@ -746,7 +743,6 @@ public class ConnectionManager {
 		int monthInt = cal.get((Calendar.MONTH)) + 1;
 		int dayInt = cal.get((Calendar.DAY_OF_MONTH));
 		
-		String referenceYear = REFERENCE_YEAR;		
 		String month = Integer.toString(monthInt);
 		String day = Integer.toString(dayInt);		
 		
@@ -759,7 +755,7 @@ public class ConnectionManager {
 		{
 			day = "0" + day;
 		}
-		String todayDateString = referenceYear + "-" + month + "-" + day;
+		String todayDateString = REFERENCE_YEAR + "-" + month + "-" + day;
 				
 		//0:contactId; 1:contactName; 2:contactBirthday; 3:contactImageUrl; 4:is_intern
 		
@@ -1002,12 +998,12 @@ public class ConnectionManager {
 
 		// The preference holds the hour of day as a string. The default is 1 in the morning.
 		String reminderTimeString = PreferenceManager.getDefaultSharedPreferences(context).getString("reminder_time_interval", "1");
-		Integer reminderTimeInt = Integer.parseInt(reminderTimeString);
+		int reminderTimeInt = Integer.parseInt(reminderTimeString);
 		
 		Calendar now = Calendar.getInstance();
 		// The first trigger is today at that hour. If that time has already passed, AlarmManager
 		// fires it right away and then repeats every day.
-		GregorianCalendar firstTimeCheckCalendar = new GregorianCalendar(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH), reminderTimeInt.intValue(), 0);
+		GregorianCalendar firstTimeCheckCalendar = new GregorianCalendar(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH), reminderTimeInt, 0);
 		
 		//the receiver class where we want to receive broadcast
 		Intent intent = new Intent(context, TimeAlarm.class);
