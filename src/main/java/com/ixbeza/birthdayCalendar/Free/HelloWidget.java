@@ -184,13 +184,13 @@ public class HelloWidget extends AppWidgetProvider {
 				// The deprecated Date(int,int,int) constructor adds 1900 to the year. Both dates get
 				// the same offset, so only their order matters for before().
 				Date today = new Date(calendarForDateCalculation.get(Calendar.YEAR), calendarForDateCalculation.get(Calendar.MONTH), calendarForDateCalculation.get(Calendar.DAY_OF_MONTH));
-				Date calenderMansBirthday = new Date(calendarForDateCalculation.get(Calendar.YEAR), contactBirthdayMonth, contactBirthdayDay);
+				Date birthdayDateInThisYear = new Date(calendarForDateCalculation.get(Calendar.YEAR), contactBirthdayMonth, contactBirthdayDay);
 			
 				// If we already passed the contacts birthday, then get the difference between todays date and next years birthday
 				double daysTillBirthday;
 				// Birthday already passed this year: count to the same day next year. Today itself is
 				// not "before", so it counts as 0 days.
-				if (calenderMansBirthday.before(today)){
+				if (birthdayDateInThisYear.before(today)){
 					calendarNextBirthday.set(calendarForDateCalculation.get(Calendar.YEAR) + 1, contactBirthdayMonth, contactBirthdayDay);
 					// Long division happens before ceil, so the result is already floored. A
 					// difference of 2.5 days, for example, gives 2.

@@ -351,11 +351,11 @@ public class HelloWidgetFourContacts extends AppWidgetProvider {
 				double diffInDays = 0;
 				
 				  // set the next birthday date
-				  Date currentDate2 = new Date(currentDate.get(Calendar.YEAR), currentDate.get(Calendar.MONTH), currentDate.get(Calendar.DAY_OF_MONTH));
-				  Date birthdayDate2 = new Date(currentDate.get(Calendar.YEAR), contactBirthdayMonth, contactBirthdayDay);
+				  Date todaysDate = new Date(currentDate.get(Calendar.YEAR), currentDate.get(Calendar.MONTH), currentDate.get(Calendar.DAY_OF_MONTH));
+				  Date birthdayDateInThisYear = new Date(currentDate.get(Calendar.YEAR), contactBirthdayMonth, contactBirthdayDay);
 				  // A birthday already past this year moves to next year, so the day count is
 				  // never negative.
-				  if (birthdayDate2.before(currentDate2)){
+				  if (birthdayDateInThisYear.before(todaysDate)){
 						      // if the next birthday is in the next calendar year
 						      nextBirthdayDate.set(currentDate.get(Calendar.YEAR) + 1, contactBirthdayMonth, contactBirthdayDay);
 						      

@@ -147,7 +147,7 @@ public class SetPreferences extends PreferenceActivity {
 		exportCSV.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			
 			@Override
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				ConnectionManager.instance.exportDatabaseToCSV(SetPreferences.this);
 				Context context = getApplicationContext();
                 CharSequence text = getString(R.string.export_database_done_notification);
@@ -165,7 +165,7 @@ public class SetPreferences extends PreferenceActivity {
 		widgetChooseFontColor.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			
 			@Override
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				// The dialog opens on the stored font colour, or on white when none has been saved
 				// yet. The alpha slider is hidden, so the font colour is always opaque.
 				final ColorPickerDialog colorPickerDialog = new ColorPickerDialog(SetPreferences.this, SetPreferences.this ,prefs.getInt("fontColor", Color.WHITE));
@@ -201,7 +201,7 @@ public class SetPreferences extends PreferenceActivity {
 		widgetChooseBackgroundColor.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			
 			@Override
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				final ColorPickerDialog colorPickerDialog = new ColorPickerDialog(SetPreferences.this, SetPreferences.this, prefs.getInt("backgroundColor", Color.WHITE));
 				// Unlike the font colour, the background colour keeps an alpha channel, so the
 				// widget background can be partly see-through.
@@ -234,7 +234,7 @@ public class SetPreferences extends PreferenceActivity {
 		resetAll.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			
 			@Override
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				
 				AlertDialog.Builder builder = new AlertDialog.Builder(SetPreferences.this);
 				builder.setMessage(getString(R.string.dialog_delete_something_message))
@@ -499,7 +499,7 @@ public class SetPreferences extends PreferenceActivity {
 		importContacts = findPreference("import_contacts_from_phone");
 		importContacts.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 
 				// ProgressDialog.show already displays the dialog, so the show call after it does
 				// nothing more. The dialog is handed to saveContacts, which must dismiss it.

@@ -223,16 +223,16 @@ public class TimeAlarm extends BroadcastReceiver {
 			if (prefs.contains("sound_path")) {
 				
 				String s = prefs.getString("sound_path", "");
-				MediaPlayer player1 = new MediaPlayer();
+				MediaPlayer player = new MediaPlayer();
 				try {
-					player1.setDataSource(s);
-					player1.setLooping(false);
-					player1.setOnCompletionListener(RELEASE_PLAYER);
-					player1.prepare();
-					player1.start();
+					player.setDataSource(s);
+					player.setLooping(false);
+					player.setOnCompletionListener(RELEASE_PLAYER);
+					player.prepare();
+					player.start();
 				}catch(Exception ex)
 				{
-					player1.release();
+					player.release();
 					Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 					Ringtone r = RingtoneManager.getRingtone(context, notification);
 					r.play();

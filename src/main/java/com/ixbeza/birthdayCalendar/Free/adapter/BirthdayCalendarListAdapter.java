@@ -198,15 +198,15 @@ public class BirthdayCalendarListAdapter extends BaseAdapter {
 				int contactBirthdayDay_Of_Month = contactBirthdayCalendar.get(Calendar.DAY_OF_MONTH);
 				
 				Calendar contactNextBirthdayCalendar = Calendar.getInstance();
-				Calendar todaysDateCalendar2 = Calendar.getInstance();
+				Calendar todaysDateCalendar = Calendar.getInstance();
 		
 				// Sets the time to midnight today so the day difference counts whole days. Seconds
 				// and milliseconds are not cleared, however.
-				todaysDateCalendar2.set(todaysDateCalendar2.get(Calendar.YEAR), todaysDateCalendar2.get(Calendar.MONTH), todaysDateCalendar2.get(Calendar.DAY_OF_MONTH), 0, 0);
+				todaysDateCalendar.set(todaysDateCalendar.get(Calendar.YEAR), todaysDateCalendar.get(Calendar.MONTH), todaysDateCalendar.get(Calendar.DAY_OF_MONTH), 0, 0);
 				
-				int todayDateCalendar2Year = todaysDateCalendar2.get(Calendar.YEAR);
-				int todayDateCalendar2Month = todaysDateCalendar2.get(Calendar.MONTH);
-				int todayDateCalendar2Day_Of_Month = todaysDateCalendar2.get(Calendar.DAY_OF_MONTH);
+				int todayDateCalendarYear = todaysDateCalendar.get(Calendar.YEAR);
+				int todayDateCalendarMonth = todaysDateCalendar.get(Calendar.MONTH);
+				int todayDateCalendarDay_Of_Month = todaysDateCalendar.get(Calendar.DAY_OF_MONTH);
 
 
 				// This caches a display string on the Contact, e.g. 2000-03-07 becomes "7.3.2000".
@@ -219,8 +219,8 @@ public class BirthdayCalendarListAdapter extends BaseAdapter {
 
 				// These deprecated Date constructors take the year minus 1900. Both dates use the
 				// same offset, so before() still compares them correctly.
-				Date todaysDate = new Date (todayDateCalendar2Year, todayDateCalendar2Month, todayDateCalendar2Day_Of_Month);
-				Date birthdayDateInThisYear = new Date (todaysDateCalendar2.get(Calendar.YEAR),contactBirthdayMonth,contactBirthdayDay_Of_Month);
+				Date todaysDate = new Date (todayDateCalendarYear, todayDateCalendarMonth, todayDateCalendarDay_Of_Month);
+				Date birthdayDateInThisYear = new Date (todaysDateCalendar.get(Calendar.YEAR),contactBirthdayMonth,contactBirthdayDay_Of_Month);
 				
 				double diff;
 
@@ -229,56 +229,55 @@ public class BirthdayCalendarListAdapter extends BaseAdapter {
 				if(birthdayDateInThisYear.before(todaysDate))
 				{
 					
-					contactNextBirthdayCalendar.set(todaysDateCalendar2.get(Calendar.YEAR)+1 , contactBirthdayMonth, contactBirthdayDay_Of_Month);
+					contactNextBirthdayCalendar.set(todaysDateCalendar.get(Calendar.YEAR)+1 , contactBirthdayMonth, contactBirthdayDay_Of_Month);
 					
 					// Example: next birthday on March 10 with today at midnight on March 7 gives
 					// about 3 days. The division is long, so the result is already floored before
 					// ceil is applied.
 					diff = Math.ceil((contactNextBirthdayCalendar
-							.getTimeInMillis() - todaysDateCalendar2
+							.getTimeInMillis() - todaysDateCalendar
 							.getTimeInMillis())
 							/ DateUtils.DAY_IN_MILLIS);
 					
 				}else {
 					
-					contactNextBirthdayCalendar.set(todaysDateCalendar2.get(Calendar.YEAR) , contactBirthdayMonth, contactBirthdayDay_Of_Month);
+					contactNextBirthdayCalendar.set(todaysDateCalendar.get(Calendar.YEAR) , contactBirthdayMonth, contactBirthdayDay_Of_Month);
 					
 					diff = Math.ceil((contactNextBirthdayCalendar
-							.getTimeInMillis() - todaysDateCalendar2
+							.getTimeInMillis() - todaysDateCalendar
 							.getTimeInMillis())
 							/ DateUtils.DAY_IN_MILLIS);
 					
 					}
 
-				// Despite its name, this holds the number of days remaining, not an age.
-				int age = (int) diff;
+				int remainingDays = (int) diff;
 
-				holder.remainingDaysTextView.setText(Integer.toString(age));
+				holder.remainingDaysTextView.setText(Integer.toString(remainingDays));
 			
-				SimpleDateFormat s = new SimpleDateFormat(prefs.getString("date_format", "dd.MM.yyyy"));
-			    String nextBirthdayDate = s.format(contactNextBirthdayCalendar.getTime());
+				SimpleDateFormat dateFormat = new SimpleDateFormat(prefs.getString("date_format", "dd.MM.yyyy"));
+			    String nextBirthdayDate = dateFormat.format(contactNextBirthdayCalendar.getTime());
 
 				// This is the age reached on the next birthday, e.g. a birth year of 2000 and a
 				// next birthday in 2025 gives 25.
-				int age2 = (int) Math.ceil(contactNextBirthdayCalendar.get(Calendar.YEAR)
+				int age = (int) Math.ceil(contactNextBirthdayCalendar.get(Calendar.YEAR)
 						- contactBirthdayCalendar.get(Calendar.YEAR));
 
 				// DAY_OF_WEEK is 1 for Sunday, so week_day_names must start with Sunday and have 7
 				// entries.
 				String dayOfWeekString = weekdayNames[contactNextBirthdayCalendar.get(Calendar.DAY_OF_WEEK) - 1];
-				contactBirthdays.get(position).setNextBirthdayAge(Integer.toString(age2));
+				contactBirthdays.get(position).setNextBirthdayAge(Integer.toString(age));
 				contactBirthdays.get(position).setNextBirhtdayWeekday(dayOfWeekString);
 				contactBirthdays.get(position).setNextBirthdayDate(nextBirthdayDate);
 				
 				
 				if (contactBirthdays.get(position).isAnniversary()) {
-					holder.contactBirthdayTextView.setText(Integer.toString(age2) 
+					holder.contactBirthdayTextView.setText(Integer.toString(age) 
 							+ " "
 							+ yearAnniversaryPlural
 							+ " "+ on + " " + dayOfWeekString + "," + " " + nextBirthdayDate);
 				} else {
 					
-						holder.contactBirthdayTextView.setText(Integer.toString(age2) 
+						holder.contactBirthdayTextView.setText(Integer.toString(age) 
 								+ " "
 								+ yearPlural
 								+ " "+ on + " " + dayOfWeekString + "," + " " + nextBirthdayDate);

@@ -507,18 +507,18 @@ public class ConnectionManager {
 			    	// The whole line is taken from the first field, then split on ";" after the
 			    	// quotes are removed. Field 0 is the name, field 1 is the date and field 2 is
 			    	// the type.
-			    	String test = csvContent.get(i)[0].replace("\"", "");
-			    	String[] coloumnContent = test.split(";");
+			    	String line = csvContent.get(i)[0].replace("\"", "");
+			    	String[] coloumnContent = line.split(";");
 			    	
 			    	// A new id for the imported entry, as for an entry created in the app, so it
 			    	// meets no phone contact's id and no other entry's.
-			    	String randomId = CreateNewContact.newContactId();
+			    	String contactId = CreateNewContact.newContactId();
 			    	
 			    	
 			    	if(coloumnContent[2].equals("0"))
-			    		instance.saveInternContact(randomId, coloumnContent[0], "", coloumnContent[1]);
+			    		instance.saveInternContact(contactId, coloumnContent[0], "", coloumnContent[1]);
 			    	else
-			    		instance.saveInternAnniversary(randomId, coloumnContent[0], "", coloumnContent[1]);
+			    		instance.saveInternAnniversary(contactId, coloumnContent[0], "", coloumnContent[1]);
 			    	
 			    }
 			    
@@ -690,7 +690,7 @@ public class ConnectionManager {
 		int todayMonth = today.get(Calendar.MONTH);
 		int todayDay = today.get(Calendar.DAY_OF_MONTH);
 		
-		long originalTime;
+		long birthdayMillis;
 		long todayMillis;
 			
 				
@@ -706,13 +706,13 @@ public class ConnectionManager {
 					finalBirthdayDateMonth,
 					finalBirthdayDateDay);
 			todayMillis = today.getTimeInMillis();
-			originalTime = todayBirthdayDate.getTimeInMillis();
+			birthdayMillis = todayBirthdayDate.getTimeInMillis();
 			
 			
 			
 			// The division is done on longs before ceil, so the result is truncated to whole days.
 			// For example, 36 hours gives 1.
-			double dayCount = Math.ceil((originalTime - todayMillis) / DateUtils.DAY_IN_MILLIS);
+			double dayCount = Math.ceil((birthdayMillis - todayMillis) / DateUtils.DAY_IN_MILLIS);
 			return (int) dayCount;
 		}
 		//if there is still something THIS YEAR
@@ -723,8 +723,8 @@ public class ConnectionManager {
 					finalBirthdayDateMonth,
 					finalBirthdayDateDay);
 			todayMillis = today.getTimeInMillis();
-			originalTime = todayBirthdayDate.getTimeInMillis();
-			double dayCount = Math.ceil((originalTime - todayMillis) / DateUtils.DAY_IN_MILLIS);
+			birthdayMillis = todayBirthdayDate.getTimeInMillis();
+			double dayCount = Math.ceil((birthdayMillis - todayMillis) / DateUtils.DAY_IN_MILLIS);
 			return (int) dayCount;
 		}
 	}
